@@ -104,7 +104,7 @@ public class FileLib
             fileChannel = new FileInputStream(file).getChannel();
 
         if ((fileMode == EFileMode.FILE_MODE_WRITE_APPEND) || (fileMode == EFileMode.FILE_MODE_CREATE_WRITE))
-            outputStream = new FileOutputStream(file);
+            outputStream = new FileOutputStream(file, fileMode == EFileMode.FILE_MODE_WRITE_APPEND);
 
         mFileHandles.put(mNextFileHandleId, new FileHandle(file, fileChannel, outputStream));
         int handle = toHandle(mNextFileHandleId);

@@ -44,7 +44,7 @@ public class GameLib {
   }
 
   public static int getSomeDeviceId() {
-    String id = android.provider.Settings.Secure.ANDROID_ID;
+    String id = android.provider.Settings.Secure.getString(mContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
     int hash = -1;
     if (id != null) {
       hash = id.hashCode();

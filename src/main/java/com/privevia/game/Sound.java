@@ -1,6 +1,7 @@
 package com.privevia.game;
 
 import android.media.SoundPool;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 
@@ -8,10 +9,14 @@ public class Sound {
   private SoundPool mSoundPool;
   private int mSoundPoolHandle;
   private ArrayList<Integer> mStreamIds;
+  private long mDurationMillis;
+  /** Uptime at which the last started stream ends. */
+  private long mPlayingUntil;
 
-  public Sound(SoundPool soundPool, int soundPoolHandle) {
+  public Sound(SoundPool soundPool, int soundPoolHandle, long durationMillis) {
     mSoundPool = soundPool;
     mSoundPoolHandle = soundPoolHandle;
+    mDurationMillis = durationMillis;
     mStreamIds = new ArrayList<Integer>();
   }
 
@@ -22,6 +27,9 @@ public class Sound {
     // A stream id of 0 means SoundPool did not start the sound, and it is not tracked.
     if (streamId != 0) {
       mStreamIds.add(Integer.valueOf(streamId));
+      // A play count of 0 or less loops until stopped.
+      long end = (loop <= 0) ? Long.MAX_VALUE : SystemClock.uptimeMillis() + loop * mDurationMillis;
+      mPlayingUntil = Math.max(mPlayingUntil, end);
     }
     return streamId;
   }
@@ -32,9 +40,10 @@ public class Sound {
       mSoundPool.stop(streamId);
     }
     mStreamIds.clear();
+    mPlayingUntil = 0;
   }
 
   public boolean isPlaying() {
-    return false;
+    return SystemClock.uptimeMillis() < mPlayingUntil;
   }
 }

@@ -88,7 +88,7 @@ public class SoundLib {
       int soundPoolHandle = mSoundPool.load(cacheFile.getAbsolutePath(), 1);
       GameLib.logInfo("Sound", "Started loading " + soundPoolHandle + ".");
 
-      Sound sound = new Sound(mSoundPool, soundPoolHandle);
+      Sound sound = new Sound(mSoundPool, soundPoolHandle, WavUtil.getDurationMillis(paddedSound));
 
       mSoundHandles.put(mNextSoundHandleId, sound);
       resultHandle = toHandle(mNextSoundHandleId);
@@ -189,6 +189,7 @@ public class SoundLib {
   }
 
   static public void releaseMp3(int mp3Handle) {
-    
+    GameLib.mContext.stopMp3(mMp3Handles.get(toIndex(mp3Handle)));
+    mMp3Handles.remove(toIndex(mp3Handle));
   }
 }

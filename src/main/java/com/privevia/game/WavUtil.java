@@ -71,4 +71,33 @@ public class WavUtil {
 
     return wavData;
   }
+
+  /**
+   * The play time in milliseconds that the header gives: the "data" chunk's size over the byte
+   * rate of the "fmt " chunk.
+   */
+  public static long getDurationMillis(byte[] wavData) {
+    ByteBuffer wavDataBuffer = ByteBuffer.wrap(wavData);
+    wavDataBuffer.order(ByteOrder.LITTLE_ENDIAN);
+
+    // Skip the main chunk descriptor and format
+    ((Buffer) wavDataBuffer).position(12);
+
+    byte[] group = new byte[4];
+    int byteRate = 0;
+    while (true) {
+      wavDataBuffer.get(group, 0, group.length);
+      String subChunkName = new String(group);
+      int subChunkSize = wavDataBuffer.getInt();
+
+      if (subChunkName.equals("data"))
+        return (byteRate > 0) ? subChunkSize * 1000L / byteRate : 0;
+
+      // The byte rate follows the audio format, channel count and sample rate
+      if (subChunkName.equals("fmt "))
+        byteRate = wavDataBuffer.getInt(wavDataBuffer.position() + 8);
+
+      ((Buffer) wavDataBuffer).position(wavDataBuffer.position()+subChunkSize);
+    }
+  }
 }

@@ -1,5 +1,8 @@
 package com.zenradex.niko;
 
+import com.flurry.android.FlurryAgent;
+import com.privevia.game.GameLib;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -8,15 +11,19 @@ public class FlurryLib {
     public static final String TAG = "FlurryLib";
 
     public static void startSession(String authCode) {
+        FlurryAgent.onStartSession(GameLib.mContext, authCode);
     }
 
     public static void logEvent(String eventName) {
+        FlurryAgent.logEvent(eventName);
     }
 
     public static void startTimedEvent(String eventName) {
+        FlurryAgent.logEvent(eventName, true);
     }
 
     public static void endTimedEvent(String eventName) {
+        FlurryAgent.endTimedEvent(eventName);
     }
 
     public static void logEvent(String eventName, String[] logParams) {
@@ -28,5 +35,6 @@ public class FlurryLib {
 			// odd-length array throws on the last pair.
 			metrics.put(logParams[i+1], logParams[i]);
 		}
+		FlurryAgent.logEvent(eventName, metrics);
     }
 }
