@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class FileLib
@@ -214,7 +215,8 @@ public class FileLib
 
         try
         {
-            FileHandle fileHandle = mFileHandles.get(toIndex(handle));
+            // The handle is dropped, so the same number no longer reaches a closed file.
+            FileHandle fileHandle = mFileHandles.remove(toIndex(handle));
 
             AssetFileDescriptor fileDescriptor = fileHandle.getFileDescriptor();
             if (fileDescriptor != null)
@@ -278,12 +280,13 @@ public class FileLib
             {
                 ByteBuffer copyBuffer = ByteBuffer.wrap(buffer);
 
-                // Reads at most size bytes from the channel's current position.
+                // Reads at most size bytes from the channel's current position; the array returned
+                // holds only the bytes read.
                 int bytesRead = channel.read(copyBuffer);
 
                 if (bytesRead > 0)
                 {
-                    toReturn = buffer;
+                    toReturn = Arrays.copyOf(buffer, bytesRead);
                     log("fileRead successfully read " + bytesRead + " bytes");
                 }
                 else
@@ -343,6 +346,10 @@ public class FileLib
         {
             FileHandle fileHandle = mFileHandles.get(toIndex(handle));
             FileChannel channel = fileHandle.getInputChannel();
+
+            // A handle opened for writing has no input channel and can't seek.
+            if (channel == null)
+                return false;
 
             // Asset channels cover the whole containing file, so for assets the distance counts
             // from the asset's start offset. Plain files seek to the distance as given.

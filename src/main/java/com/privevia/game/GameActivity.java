@@ -427,7 +427,15 @@ abstract public class GameActivity extends Activity implements SensorEventListen
 
                 mCurrentPlayingMp3 = mp3File;
                 FileInputStream fis = new FileInputStream(mp3File);
-                mMediaPlayer.setDataSource(fis.getFD());
+                try
+                {
+                    mMediaPlayer.setDataSource(fis.getFD());
+                }
+                finally
+                {
+                    // The player keeps its own copy of the descriptor
+                    fis.close();
+                }
                 // A playCount of 0 or less loops forever. A playCount of 3 plays once, then
                 // restarts twice on completion and stops.
                 if (playCount <= 0)
@@ -469,6 +477,8 @@ abstract public class GameActivity extends Activity implements SensorEventListen
         }
         catch (IOException e)
         {
+            GameLib.logWarning(TAG, "playMp3(): " + e.toString());
+            stopMp3(mp3File);
         }
     }
 
@@ -525,9 +535,6 @@ abstract public class GameActivity extends Activity implements SensorEventListen
                 try
                 {
                     mMediaPlayer.stop();
-
-                    // Make sure the MediaPlayer releases its resources
-                    mMediaPlayer.release();
                 }
                 catch (IllegalStateException e)
                 {
@@ -535,7 +542,10 @@ abstract public class GameActivity extends Activity implements SensorEventListen
                 }
                 finally
                 {
-                    // Cleared even if stop or release throws, so the next playMp3 builds a new
+                    // Make sure the MediaPlayer releases its resources
+                    mMediaPlayer.release();
+
+                    // Released and cleared even if stop throws, so the next playMp3 builds a new
                     // player.
                     mMediaPlayer = null;
                     mCurrentPlayingMp3 = null;

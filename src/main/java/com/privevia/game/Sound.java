@@ -43,6 +43,11 @@ public class Sound {
     mPlayingUntil = 0;
   }
 
+  /** Frees the sample in the pool; the sound can't be played after this. */
+  public void unload() {
+    mSoundPool.unload(mSoundPoolHandle);
+  }
+
   public boolean isPlaying() {
     return SystemClock.uptimeMillis() < mPlayingUntil;
   }

@@ -95,7 +95,7 @@ public class SoundLib {
       ++mNextSoundHandleId;
     }
     catch (IOException e) {
-      // do nothing
+      GameLib.logWarning("Sound", "loadSound failed: " + e.toString());
     }
     finally {
       cacheFile.delete();
@@ -137,6 +137,7 @@ public class SoundLib {
   static public void releaseSound(int soundHandle) {
     Sound sound = mSoundHandles.get(toIndex(soundHandle));
     sound.stop();
+    sound.unload();
     mSoundHandles.remove(toIndex(soundHandle));
   }
   

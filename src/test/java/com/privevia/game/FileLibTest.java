@@ -73,6 +73,8 @@ public class FileLibTest
         handle = FileLib.fileOpen("save.dat", READ);
         assertEquals(6, FileLib.fileGetSize(handle));
         assertArrayEquals("abcdef".getBytes(), FileLib.fileRead(handle, 6));
+        assertTrue(FileLib.fileSeek(handle, 4));
+        assertArrayEquals("ef".getBytes(), FileLib.fileRead(handle, 10));   // only the bytes read
         FileLib.fileClose(handle);
 
         handle = FileLib.fileOpen("save.dat", CREATE);
