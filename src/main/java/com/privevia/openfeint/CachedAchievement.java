@@ -1,5 +1,8 @@
 package com.privevia.openfeint;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.privevia.game.GameLib;
 import com.openfeint.api.OpenFeint;
 import com.openfeint.api.resource.Achievement;
@@ -30,6 +33,9 @@ public class CachedAchievement
 
   private static LinkedList<CachedAchievement> mLoadAchievements = new LinkedList<CachedAchievement>();
   private static CachedAchievement mCurrentLoadingAchievement;
+  /** A load that failed is queued again after this pause, on the main thread. */
+  private static final long RETRY_DELAY_MILLIS = 10000;
+  private static final Handler mRetryHandler = new Handler(Looper.getMainLooper());
   
   /**
    * Reads the layout written by writeToStream. It returns null for an empty stream or for any
@@ -297,18 +303,25 @@ public class CachedAchievement
         {
           GameLib.logWarning("OpenFeintCache", "Achievement failed to load " + mAchievementId + ": " + exceptionMessage);
           
-          mIsSynchronizing = false;
-          
           synchronized (mLoadAchievements)
           {
             mCurrentLoadingAchievement = null;
           }
           
-          // A missing achievement definition is skipped, other failures are queued again
+          // A missing achievement definition is skipped. Other failures are queued again after
+          // RETRY_DELAY_MILLIS and stay synchronizing until then, so synchronize can't queue them
+          // twice. The queue goes on with the next achievement meanwhile.
           if (exceptionMessage.contains("Couldn't find AchievementDefinition"))
-            loadNextAchievement();
+            mIsSynchronizing = false;
           else
-            addLoadAchievement(CachedAchievement.this);
+            mRetryHandler.postDelayed(new Runnable()
+            {
+              public void run()
+              {
+                addLoadAchievement(CachedAchievement.this);
+              }
+            }, RETRY_DELAY_MILLIS);
+          loadNextAchievement();
         }
       });
     }
@@ -341,8 +354,8 @@ public class CachedAchievement
   }
   
   /**
-   * Empties only the waiting queue. A load already in flight still completes and starts whatever
-   * is queued next.
+   * Empties only the waiting queue and drops the retries waiting to join it. A load already in
+   * flight still completes and starts whatever is queued next.
    */
   public static void clearLoads()
   {
@@ -350,5 +363,6 @@ public class CachedAchievement
     {
       mLoadAchievements.clear();
     }
+    mRetryHandler.removeCallbacksAndMessages(null);
   }
 }

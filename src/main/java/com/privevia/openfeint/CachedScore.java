@@ -137,6 +137,8 @@ public class CachedScore
       {
         public void onSuccess(Score score) 
         {
+          mIsSynchronizing = false;
+
           if (score == null)
           {
             // No score uploaded yet, upload that first
@@ -184,9 +186,11 @@ public class CachedScore
           }
         }
   
-        // A failed query leaves the cached value and flags as they were.
+        // A failed query leaves the cached value and flags as they were, and a later synchronize
+        // queries again.
         public void onFailure(String exceptionMessage) 
         {
+          mIsSynchronizing = false;
           GameLib.logWarning("OpenFeintCache", "Score failed to load " + mScoreId + ": " + exceptionMessage);
         }
       });

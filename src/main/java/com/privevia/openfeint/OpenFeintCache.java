@@ -72,6 +72,7 @@ public class OpenFeintCache
 					if(mLastUser != null)
 					{
 						GameLib.logInfo("OpenFeintCache", "Unloading previous data.");
+						saveUserData();
 						unloadUserData();
 					}
 					mLastUser = user;
@@ -119,6 +120,7 @@ public class OpenFeintCache
 								// User instance, even one for the same account, triggers an unload
 								// and reload.
 								GameLib.logInfo("OpenFeintCache", "User logged in with a new user (without callback). Unloading, loading and synchronizing data.");
+								saveUserData();
 								unloadUserData();
 								mLastUser = user;
 								loadUserData();
@@ -223,11 +225,10 @@ public class OpenFeintCache
 		scoresFile = new File(userDataFolder, "scores.dat");
 		if(scoresFile.exists())
 		{
-			try 
+			try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(scoresFile)))
 			{
 				// Reads entries until readFromStream returns null. An IOException stops reading
 				// this file, but the entries read so far stay in the map.
-				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(scoresFile));
 				while(true)
 				{
 					CachedScore score = CachedScore.readFromStream(bis, true);
@@ -236,7 +237,6 @@ public class OpenFeintCache
 					GameLib.logInfo("OpenFeintCache", "Loaded local score from file: " + score.getScoreId() + " - " + score.getValue());
 					mLocalScores.put(score.getScoreId(), score);
 				}					
-				bis.close();
 			} 
 			catch (IOException e) 
 			{
@@ -249,9 +249,8 @@ public class OpenFeintCache
 		achievementsFile = new File(userDataFolder, "achievements.dat");
 		if(achievementsFile.exists())
 		{
-			try 
+			try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(achievementsFile)))
 			{
-				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(achievementsFile));
 				while(true)
 				{
 					CachedAchievement achievement = CachedAchievement.readFromStream(bis, true);
@@ -260,7 +259,6 @@ public class OpenFeintCache
 					GameLib.logInfo("OpenFeintCache", "Loaded achievement cache from file: " + achievement.getAchievementId() + " - " + achievement.getProgress());
 					mLocalAchievements.put(achievement.getAchievementId(), achievement);
 				}					
-				bis.close();
 			} 
 			catch (IOException e) 
 			{
@@ -302,9 +300,8 @@ public class OpenFeintCache
 		achievementsFile = new File(userDataFolder, "achievements.dat");
 		if(achievementsFile.exists())
 		{
-			try 
+			try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(achievementsFile)))
 			{
-				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(achievementsFile));
 				while(true)
 				{
 					CachedAchievement achievement = CachedAchievement.readFromStream(bis, false);
@@ -315,7 +312,6 @@ public class OpenFeintCache
 					// unloadUserData. Ids in the file that were never set up are added as well.
 					mAchievements.put(achievement.getAchievementId(), achievement);
 				}					
-				bis.close();
 			} 
 			catch (IOException e) 
 			{
@@ -328,9 +324,8 @@ public class OpenFeintCache
 		scoresFile = new File(userDataFolder, "scores.dat");
 		if(scoresFile.exists())
 		{
-			try 
+			try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(scoresFile)))
 			{
-				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(scoresFile));
 				while(true)
 				{
 					CachedScore score = CachedScore.readFromStream(bis, false);
@@ -339,7 +334,6 @@ public class OpenFeintCache
 					GameLib.logInfo("OpenFeintCache", "Loaded score cache from file: " + score.getScoreId() + " - " + score.getValue());
 					mScores.put(score.getScoreId(), score);
 				}					
-				bis.close();
 			} 
 			catch (IOException e) 
 			{
@@ -351,42 +345,47 @@ public class OpenFeintCache
 	public void saveUserData()
 	{
 		GameLib.logInfo("OpenFeintCache", "Saving user data");
-		// Online files are written only while logged in, into the folder of mLastUser, which the
-		// login handling must already have set. Local files are always written.
-		if(OpenFeint.isUserLoggedIn())
+		// Online files are written only while logged in, into the folder of mLastUser, and only
+		// once the login handling has set it; until then the maps don't hold that user's data yet.
+		// The login lock keeps a login from swapping the maps or mLastUser during the save. Local
+		// files are always written.
+		synchronized(mUserLoginSynchronize)
 		{
-			// Save achievements
-			File achievementsFile;
-			File userDataFolder = mContext.getDir("openfeint_" + mLastUser.userID(), Context.MODE_PRIVATE);
-			achievementsFile = new File(userDataFolder, "achievements.dat");
-			// The old file is deleted and rewritten from scratch. An IOException is logged, and
-			// the remaining files are still written.
-			if(achievementsFile.exists())
-				achievementsFile.delete();
-			try {
-				achievementsFile.createNewFile(); 
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(achievementsFile));
-				for(CachedAchievement achievement : mAchievements.values())
-					achievement.writeToStream(bos);
-				bos.flush();
-				bos.close();
-			} catch (IOException e) {
-				Log.e("OpenFeintCache", "saveUserData: " + e.getMessage());
-			}
-			
-			// Save scores
-			File scoresFile = new File(userDataFolder, "scores.dat");
-			if(scoresFile.exists())
-				scoresFile.delete();
-			try {
-				scoresFile.createNewFile(); 
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(scoresFile));
-				for(CachedScore score : mScores.values())
-					score.writeToStream(bos);
-				bos.flush();
-				bos.close();
-			} catch (IOException e) {
-				Log.e("OpenFeintCache", "saveUserData: " + e.getMessage());
+			if(OpenFeint.isUserLoggedIn() && mLastUser != null)
+			{
+				// Save achievements
+				File achievementsFile;
+				File userDataFolder = mContext.getDir("openfeint_" + mLastUser.userID(), Context.MODE_PRIVATE);
+				achievementsFile = new File(userDataFolder, "achievements.dat");
+				// The old file is deleted and rewritten from scratch. An IOException is logged, and
+				// the remaining files are still written.
+				if(achievementsFile.exists())
+					achievementsFile.delete();
+				try {
+					achievementsFile.createNewFile(); 
+					try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(achievementsFile))) {
+						for(CachedAchievement achievement : mAchievements.values())
+							achievement.writeToStream(bos);
+						bos.flush();
+					}
+				} catch (IOException e) {
+					Log.e("OpenFeintCache", "saveUserData: " + e.getMessage());
+				}
+				
+				// Save scores
+				File scoresFile = new File(userDataFolder, "scores.dat");
+				if(scoresFile.exists())
+					scoresFile.delete();
+				try {
+					scoresFile.createNewFile(); 
+					try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(scoresFile))) {
+						for(CachedScore score : mScores.values())
+							score.writeToStream(bos);
+						bos.flush();
+					}
+				} catch (IOException e) {
+					Log.e("OpenFeintCache", "saveUserData: " + e.getMessage());
+				}
 			}
 		}
 		
@@ -398,11 +397,11 @@ public class OpenFeintCache
 			localAchievementsFile.delete();
 		try {
 			localAchievementsFile.createNewFile(); 
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(localAchievementsFile));
-			for(CachedAchievement achievement : mLocalAchievements.values())
-				achievement.writeToStream(bos);
-			bos.flush();
-			bos.close();
+			try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(localAchievementsFile))) {
+				for(CachedAchievement achievement : mLocalAchievements.values())
+					achievement.writeToStream(bos);
+				bos.flush();
+			}
 		} catch (IOException e) {
 			Log.e("OpenFeintCache", "local saveUserData: " + e.getMessage());
 		}
@@ -414,11 +413,11 @@ public class OpenFeintCache
 			localScoresFile.delete();
 		try {
 			localScoresFile.createNewFile(); 
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(localScoresFile));
-			for(CachedScore score : mLocalScores.values())
-				score.writeToStream(bos);
-			bos.flush();
-			bos.close();
+			try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(localScoresFile))) {
+				for(CachedScore score : mLocalScores.values())
+					score.writeToStream(bos);
+				bos.flush();
+			}
 		} catch (IOException e) {
 			Log.e("OpenFeintCache", "local saveUserData: " + e.getMessage());
 		}

@@ -128,9 +128,10 @@ public class OpenFeintLib
 	
 	public static void ensureLoggedIn()
 	{
-		// Login is requested at most once per process. The flag is never reset, not even after a
+		// Login is requested at most once per process, and only once initialization has run, so a
+		// call before then leaves it to a later one. The flag is never reset, not even after a
 		// logout.
-		if(!mOpenFeintLogIn)
+		if(!mOpenFeintLogIn && mOpenFeintInitialized)
 		{
 			mOpenFeintLogIn = true;
 			GameLib.logInfo("OpenFeint", "Logging in.");
@@ -144,8 +145,8 @@ public class OpenFeintLib
 	public static void openFeintShowDashboard()
 	{
 		ensureLoggedIn();
-		// Before initialization finishes, the login request is still made, but the dashboard is
-		// not opened.
+		// Before initialization finishes, neither the login request is made nor the dashboard
+		// opened.
 		if(mOpenFeintInitialized)
 			Dashboard.open();
 	}

@@ -20,6 +20,7 @@ import com.zenradex.niko.Engine;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,8 +86,17 @@ public class OpenFeintLibTest
         assertEquals(40, OpenFeintLib.openFeintAchievementGetProgress("gold"));
         init();                           // the new cache follows logins
 
+        // Loaded while nobody is signed in, an achievement fails and is loaded again a while later.
+        CachedAchievement silver = new CachedAchievement("silver", 0f, false);
+        silver.synchronize();
         OpenFeintLib.ensureLoggedIn();
         assertTrue(OpenFeintLib.openFeintIsLoggedIn());
+        new Achievement("silver").updateProgression(70f, new Achievement.UpdateProgressionCB() {
+            public void onSuccess(boolean newUnlock) { }
+        });
+        assertEquals(0f, silver.getProgress(), 0f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(70f, silver.getProgress(), 0f);
         assertEquals(0, OpenFeintLib.openFeintGetHighScore("best"));   // the user's own set
         OpenFeintLib.openFeintSubmitScore("best", 500);                // uploaded at once
         assertTrue(logged("Notification suppressed:"));                // high-score flag off
@@ -115,6 +125,23 @@ public class OpenFeintLibTest
 
         OpenFeintLib.openFeintSaveUserData();
         File folder = GameLib.mContext.getDir("openfeint_" + OpenFeint.getCurrentUser().userID(), Context.MODE_PRIVATE);
+        try (InputStream in = new FileInputStream(new File(folder, "scores.dat")))
+        {
+            assertEquals(900, CachedScore.readFromStream(in, false).getValue());
+        }
+
+        // A score synchronises again, and takes a higher score that reached the service since.
+        CachedScore best = new CachedScore("best", 0, false);
+        best.synchronize();
+        new Score(950).submitTo(new Leaderboard("best"), new Score.SubmitToCB() {
+            public void onSuccess(boolean newHighScore) { }
+        });
+        best.synchronize();
+        assertEquals(950, best.getValue());
+
+        // A cache created while the user is already signed in keeps that user's files on a save.
+        OpenFeintLib.openFeintCreate();
+        OpenFeintLib.openFeintSaveUserData();
         try (InputStream in = new FileInputStream(new File(folder, "scores.dat")))
         {
             assertEquals(900, CachedScore.readFromStream(in, false).getValue());
