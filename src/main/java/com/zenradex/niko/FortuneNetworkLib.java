@@ -17,6 +17,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -31,8 +32,8 @@ public class FortuneNetworkLib {
 
 	private static void sendSynchronousHttpPostRequest(
 			String url, String postData, int listener, String contentTypeHeader) {
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(url);
 
 			StringEntity se = new StringEntity(postData, "utf-8");
@@ -48,6 +49,9 @@ public class FortuneNetworkLib {
 			HttpResponse response = client.execute(httpPost);
 			
 			HttpEntity ent = response.getEntity();
+			// A response with no body, such as 204 No Content, is answered as an empty one.
+			if (ent == null)
+				ent = new ByteArrayEntity(new byte[0]);
 			int cl = (int) ent.getContentLength();
 			
 			if(cl < 0) {
@@ -99,6 +103,9 @@ public class FortuneNetworkLib {
 			GameLib.logWarning(TAG, "IOException");
 			ioe.printStackTrace();
 			errorReceived(listener, "No Connection");
+		} finally {
+			// Closes the connection, and with it the response stream, whatever happened.
+			client.getConnectionManager().shutdown();
 		}
 	}
 

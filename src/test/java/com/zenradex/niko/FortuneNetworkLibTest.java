@@ -30,7 +30,10 @@ public class FortuneNetworkLibTest
     private final CountDownLatch mRelease = new CountDownLatch(1);
     private final CountDownLatch mAnswered = new CountDownLatch(1);
 
-    /** "/echo" answers "got:" and the body; "/big" 12000 bytes with no length; "/slow" waits. */
+    /**
+     * "/echo" answers "got:" and the body; "/big" 12000 bytes with no length; "/slow" waits;
+     * "/empty" answers 204 with no body.
+     */
     @Before
     public void startServer() throws IOException
     {
@@ -46,6 +49,11 @@ public class FortuneNetworkLibTest
             if (path.equals("/slow")) {
                 mArrived.countDown();
                 try { mRelease.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            }
+            if (path.equals("/empty")) {
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+                return;
             }
             exchange.sendResponseHeaders(200, path.equals("/big") ? 0 : body.length);
             OutputStream out = exchange.getResponseBody();
@@ -79,6 +87,10 @@ public class FortuneNetworkLibTest
         Engine.clear();
         FortuneNetworkLib.sendSynchronousHttpPostRequest(mUrl + "/big", "", 8);
         assertTrue(Engine.calls().get(0).endsWith(", 12000)"));
+
+        Engine.clear();
+        FortuneNetworkLib.sendSynchronousHttpPostRequest(mUrl + "/empty", "", 12);
+        assertEquals(Arrays.asList("httpResponseReceived(12, , 0)"), Engine.calls());
     }
 
     @Test
