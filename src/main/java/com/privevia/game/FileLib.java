@@ -263,8 +263,6 @@ public class FileLib
 
     public static byte[] fileRead(int handle, int size)
     {
-        System.nanoTime();
-
         log("fileRead: " + handle);
 
         // An empty array means nothing was read: end of file, an error, or a handle with no input
@@ -337,8 +335,6 @@ public class FileLib
 
     public static boolean fileSeek(int handle, int distance)
     {
-        System.nanoTime();
-
         log("fileSeek: " + handle + ", distance: " + distance);
 
         boolean success = false;

@@ -163,7 +163,6 @@ class GameView extends GLSurfaceView {
      * those three frames.
      */
     private int mResumeStep = 0;
-    private boolean mRecreated = false;
     private boolean mFirst = true;
     private long mLastFrameTime = System.currentTimeMillis();
 
@@ -251,14 +250,10 @@ class GameView extends GLSurfaceView {
         // The first creation is covered by init in onSurfaceChanged, so only later creations
         // report a recreated GL context to native.
         if (!mFirst) {
-          mRecreated = true;
-          if (mRecreated) {
-            synchronized (GameView.this) {
-              NativeLib.onSystemEvent(NativeLib.ESystemEvent.SYSTEM_EVENT_OPEN_GL_CONTEXT_RECREATED.ordinal());
-            }
-            mRecreated = false;
-            GameLib.logInfo(TAG, "GL Context recreated");
+          synchronized (GameView.this) {
+            NativeLib.onSystemEvent(NativeLib.ESystemEvent.SYSTEM_EVENT_OPEN_GL_CONTEXT_RECREATED.ordinal());
           }
+          GameLib.logInfo(TAG, "GL Context recreated");
         }
     }
   }

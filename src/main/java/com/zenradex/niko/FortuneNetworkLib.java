@@ -81,8 +81,6 @@ public class FortuneNetworkLib {
 	            bb.put(buffer, 0, len);
 	        }
 	        
-			new String(bb.array(), 0, bb.position());
-
 			// A cancelled request gets no callback
 			if (!Thread.interrupted()) {
 				// The whole backing array is passed, and only its first bb.position() bytes are
