@@ -516,7 +516,7 @@ abstract public class GameActivity extends Activity implements SensorEventListen
     {
         synchronized (mMediaPlayerSynchronize)
         {
-            if (mMediaPlayer != null && mMp3Paused == true)
+            if (mMediaPlayer != null && mMp3Paused)
             {
                 mMediaPlayer.start();
             }

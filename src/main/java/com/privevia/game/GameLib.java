@@ -61,9 +61,7 @@ public class GameLib {
     // If no MAC address is available, getMacAddress returns null and Java concatenation turns it
     // into the text "null" followed by the package name.
     String mixed = macAddress + bundleName;
-    String hashValue = md5(mixed);
-
-    return hashValue;
+    return md5(mixed);
   }
 
   public static String getDeviceIdFromMacAndBundleWithSalt(String salt) {

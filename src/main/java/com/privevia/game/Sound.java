@@ -26,7 +26,7 @@ public class Sound {
     int streamId = mSoundPool.play(mSoundPoolHandle, 1.0f, 1.0f, 1, loop - 1 , 1.0f);
     // A stream id of 0 means SoundPool did not start the sound, and it is not tracked.
     if (streamId != 0) {
-      mStreamIds.add(Integer.valueOf(streamId));
+      mStreamIds.add(streamId);
       // A play count of 0 or less loops until stopped.
       long end = (loop <= 0) ? Long.MAX_VALUE : SystemClock.uptimeMillis() + loop * mDurationMillis;
       mPlayingUntil = Math.max(mPlayingUntil, end);
@@ -36,7 +36,7 @@ public class Sound {
 
   public void stop() {
     for (int i=0; i<mStreamIds.size(); i++) {
-      int streamId = mStreamIds.get(i).intValue();
+      int streamId = mStreamIds.get(i);
       mSoundPool.stop(streamId);
     }
     mStreamIds.clear();

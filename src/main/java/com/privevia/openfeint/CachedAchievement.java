@@ -197,7 +197,7 @@ public class CachedAchievement
   public float getProgress()
   {
     // Deferred progress already counts as reached here, even before it is submitted.
-    return (float) (mProgress > mDeferredProgress ? mProgress : mDeferredProgress);
+    return mProgress > mDeferredProgress ? mProgress : mDeferredProgress;
   }
 
   public void updateProgression(float progress)
@@ -269,7 +269,7 @@ public class CachedAchievement
           {
             // Online progress is larger, take it over
             GameLib.logInfo("OpenFeintCache", "Cached achievement progress updated " + mAchievementId + ". " + mProgress + " -> " + mAchievement.percentComplete);
-            mProgress = (float) mAchievement.percentComplete;
+            mProgress = mAchievement.percentComplete;
            
             mIsDirty = false;
             mIsCommitted = true;
