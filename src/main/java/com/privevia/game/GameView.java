@@ -66,7 +66,7 @@ class GameView extends GLSurfaceView {
     NativeLib.create();
 
     // setPreserveEGLContextOnPause exists only from API 11, so it is not called on older devices.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       setPreserveEGLContextOnPause(true);
     }
     setEGLContextFactory(new ContextFactory());
@@ -78,7 +78,7 @@ class GameView extends GLSurfaceView {
   @Override
   public boolean getPreserveEGLContextOnPause() {
     // Below API 11 this reports false, so callers never assume the context survives a pause.
-    if (Build.VERSION.SDK_INT < 11) return false;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return false;
 
     return super.getPreserveEGLContextOnPause();
   }

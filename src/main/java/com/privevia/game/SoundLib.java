@@ -38,7 +38,7 @@ public class SoundLib {
   }
 
   public static boolean openSLAvailable() {
-    return Build.VERSION.SDK_INT >= 9;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
   }
 
   // ----- Sound -----
