@@ -64,9 +64,9 @@ NATIVE(updateScreenSize)(JNIEnv *env, jclass c, jint w, jint h)
 }
 NATIVE(updateOrientation)(JNIEnv *env, jclass c, jint o) { log_call(env, "updateOrientation(%d)", o); }
 NATIVE(destroy)(JNIEnv *env, jclass c) { log_call(env, "destroy()"); }
-NATIVE(onTouchEvent)(JNIEnv *env, jclass c, jint source, jint motion, jint x, jint y)
+NATIVE(onTouchEvent)(JNIEnv *env, jclass c, jint pointerId, jint motion, jint x, jint y)
 {
-    log_call(env, "onTouchEvent(%d, %d, %d, %d)", source, motion, x, y);
+    log_call(env, "onTouchEvent(%d, %d, %d, %d)", pointerId, motion, x, y);
 }
 NATIVE(onAccelerometer)(JNIEnv *env, jclass c, jfloat x, jfloat y, jfloat z)
 {
@@ -108,16 +108,16 @@ NATIVE(inAppBillingPurchaseStateChange)(JNIEnv *env, jclass c, jint state, jstri
 
 JNIEXPORT void JNICALL
 Java_com_zenradex_niko_FortuneNetworkLib_httpResponseReceived(JNIEnv *env, jclass c, jint listener,
-                                                              jbyteArray bytes, jint offset)
+                                                              jbyteArray bytes, jint length)
 {
-    char *text = malloc((size_t) offset + 1);
+    char *text = malloc((size_t) length + 1);
     if (text == NULL) return;
-    (*env)->GetByteArrayRegion(env, bytes, 0, offset, (jbyte *) text);
-    text[offset] = '\0';
+    (*env)->GetByteArrayRegion(env, bytes, 0, length, (jbyte *) text);
+    text[length] = '\0';
     size_t size = strlen(text) + 64;
     char *line = malloc(size);
     if (line != NULL) {
-        snprintf(line, size, "httpResponseReceived(%d, %s, %d)", listener, text, offset);
+        snprintf(line, size, "httpResponseReceived(%d, %s, %d)", listener, text, length);
         log_text(env, line);
         free(line);
     }

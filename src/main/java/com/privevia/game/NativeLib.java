@@ -33,7 +33,7 @@ public class NativeLib {
   
   
   // ----- User Interaction -----
-  public static native void onTouchEvent(int source, int motionEvent, int x, int y);
+  public static native void onTouchEvent(int pointerId, int motionEvent, int x, int y);
   public static native void onAccelerometer(float x, float y, float z);
   
   public static native void onKeyDown(int keyCode);

@@ -20,15 +20,15 @@ public class Sound {
     mStreamIds = new ArrayList<Integer>();
   }
 
-  public int play(int loop) {
-    // loop is a play count while SoundPool takes extra repeats, so 1 plays once and 0 becomes -1,
-    // which SoundPool loops forever.
-    int streamId = mSoundPool.play(mSoundPoolHandle, 1.0f, 1.0f, 1, loop - 1 , 1.0f);
+  public int play(int playCount) {
+    // SoundPool takes extra repeats, not a play count, so 1 plays once and 0 becomes -1, which
+    // SoundPool loops forever.
+    int streamId = mSoundPool.play(mSoundPoolHandle, 1.0f, 1.0f, 1, playCount - 1 , 1.0f);
     // A stream id of 0 means SoundPool did not start the sound, and it is not tracked.
     if (streamId != 0) {
       mStreamIds.add(streamId);
       // A play count of 0 or less loops until stopped.
-      long end = (loop <= 0) ? Long.MAX_VALUE : SystemClock.uptimeMillis() + loop * mDurationMillis;
+      long end = (playCount <= 0) ? Long.MAX_VALUE : SystemClock.uptimeMillis() + playCount * mDurationMillis;
       mPlayingUntil = Math.max(mPlayingUntil, end);
     }
     return streamId;

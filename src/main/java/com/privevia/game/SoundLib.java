@@ -111,12 +111,12 @@ public class SoundLib {
     return sound.isPlaying();
   }
 
-  static public void playSound(int soundHandle, int loop) {
+  static public void playSound(int soundHandle, int playCount) {
     GameLib.logInfo("GL2JNILib", "Playing sound: " + soundHandle);
     // Any exception, including one from an unknown handle, is logged instead of thrown.
     try {
       Sound sound = mSoundHandles.get(toIndex(soundHandle));
-      int streamId = sound.play(loop);
+      int streamId = sound.play(playCount);
       if (streamId != 0) {
         GameLib.logInfo("GL2JNILib", "Played sound");
       }
@@ -181,8 +181,8 @@ public class SoundLib {
     return GameLib.mContext.isMp3Playing(mMp3Handles.get(toIndex(mp3Handle)));
   }
 
-  static public void playMp3(int mp3Handle, int loop) {
-    GameLib.mContext.playMp3(mMp3Handles.get(toIndex(mp3Handle)), loop);
+  static public void playMp3(int mp3Handle, int playCount) {
+    GameLib.mContext.playMp3(mMp3Handles.get(toIndex(mp3Handle)), playCount);
   }
 
   static public void stopMp3(int mp3Handle) {

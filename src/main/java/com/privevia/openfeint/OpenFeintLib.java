@@ -29,7 +29,7 @@ public class OpenFeintLib
 	/**
 	 * Flag to tell whether a login has already been requested.
 	 */
-	private static boolean mOpenFeintLogIn = false;
+	private static boolean mOpenFeintLoginRequested = false;
 	
 	/**
 	 * The achievement cache used to synchronize achievements when switching between users or online and offline.
@@ -131,9 +131,9 @@ public class OpenFeintLib
 		// Login is requested at most once per process, and only once initialization has run, so a
 		// call before then leaves it to a later one. The flag is never reset, not even after a
 		// logout.
-		if(!mOpenFeintLogIn && mOpenFeintInitialized)
+		if(!mOpenFeintLoginRequested && mOpenFeintInitialized)
 		{
-			mOpenFeintLogIn = true;
+			mOpenFeintLoginRequested = true;
 			GameLib.logInfo("OpenFeint", "Logging in.");
 			OpenFeint.login();
 		}

@@ -29,7 +29,6 @@ public class FlurryLib {
     public static void logEvent(String eventName, String[] logParams) {
 		Map<String, String> metrics = new HashMap<String, String>(logParams.length);
 
-		// Parameters come as value/key pairs
 		for(int i=0; i<logParams.length; i+=2) {
 			// Parameters arrive as value/key pairs, so {"3","level"} maps level to 3. An
 			// odd-length array throws on the last pair.

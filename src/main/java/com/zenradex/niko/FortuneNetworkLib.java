@@ -196,6 +196,6 @@ public class FortuneNetworkLib {
         return str;
     }
 	
-	public static native void httpResponseReceived(int listener, byte[] bArray, int offset);
+	public static native void httpResponseReceived(int listener, byte[] bArray, int length);
 	public static native void errorReceived(int listener, String errstr);
 }
